@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API: item meta that carries damage. */
+package org.bukkit.inventory.meta;
+
+public interface Damageable {
+    int getDamage();
+
+    void setDamage(int damage);
+}
