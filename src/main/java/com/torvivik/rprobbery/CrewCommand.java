@@ -207,21 +207,19 @@ public final class CrewCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Returns prefix plus message with '&' codes translated. A missing key shows "Missing message:
-     * <key>" instead of failing.
+     * Returns the message without the prefix, which send() adds. A missing key shows "Missing
+     * message: <key>" instead of failing.
      */
     private String message(String key) {
-        String prefix = plugin.getConfigManager().getMessages().getString("messages.prefix", "&8[&cRP Robbery&8] ");
-        String value = plugin.getConfigManager().getMessages().getString("messages." + key, "&cMissing message: " + key);
-        return ChatColor.translateAlternateColorCodes('&', prefix + value);
+        return plugin.getConfigManager().getMessages().getString("messages." + key, "&cMissing message: " + key);
     }
 
     /**
-     * Prepends the configured prefix, or nothing if unset, to any text, including text already
-     * built by message().
+     * Prepends the configured prefix, or the default one, to any text, including text returned by
+     * message(), and translates the '&' codes of both.
      */
     private void send(CommandSender sender, String message) {
-        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfigManager().getMessages().getString("messages.prefix", "") + message));
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfigManager().getMessages().getString("messages.prefix", "&8[&cRP Robbery&8] ") + message));
     }
 
     @Override

@@ -116,8 +116,8 @@ public final class RobberyToolUseListener implements Listener {
             return;
         }
 
-        if (tool.equalsIgnoreCase("drill")) {
-            // Drilling is handled on bank doors by RobberyWorldListener.
+        if (tool.equalsIgnoreCase("drill") && !type.equals("vault")) {
+            // Drilling is handled on bank doors by RobberyWorldListener. A vault opens below.
             Block clicked = event.getClickedBlock();
 
             if (clicked == null
