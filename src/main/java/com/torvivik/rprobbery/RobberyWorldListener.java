@@ -833,14 +833,14 @@ public final class RobberyWorldListener implements Listener {
     private Block getDoorBlock(Location anchor, float yaw, int width, int height) {
         Location location = anchor.clone().add(0, height, 0);
         // Normalises any float yaw into 0 to 360 so negative yaws share the same bands, e.g. -100
-        // becomes 260. Yaw in 45 to 135 or 225 to 315 spreads the width along X, everything else
-        // along Z.
+        // becomes 260. Yaw in 45 to 135 or 225 to 315 (facing along X) spreads the width along Z,
+        // everything else along X, so the door faces the player.
         float angle = ((yaw % 360) + 360) % 360;
         boolean horizontal = (angle >= 45 && angle < 135) || (angle >= 225 && angle < 315);
         if (horizontal) {
-            location.add(width, 0, 0);
-        } else {
             location.add(0, 0, width);
+        } else {
+            location.add(width, 0, 0);
         }
         return location.getBlock();
     }
