@@ -52,8 +52,9 @@ public final class CrewManager {
                 if (crewName.isBlank()) crewName = "Crew-" + leader.toString().substring(0, 8);
                 Crew crew = new Crew(leader, crewName);
                 for (String value : savedMembers) {
-                    // Invalid member UUIDs are dropped one by one without discarding the crew.
-                    try { crew.members.add(UUID.fromString(value)); }
+                    // Invalid member UUIDs are dropped one by one without discarding the crew. The
+                    // leader, already a member, is not added twice.
+                    try { if (!crew.isLeader(UUID.fromString(value))) crew.members.add(UUID.fromString(value)); }
                     catch (IllegalArgumentException ignored) {
                         plugin.getLogger().warning("Ignoring invalid crew member UUID: " + value);
                     }
