@@ -21,7 +21,7 @@ class DoorTest extends ServerHarness {
         start();
         crew();
         give(14, 14, 14);
-        player("Bob").getInventory().addItem(player("Alice").getInventory().getItem(0).clone());
+        share("Bob", 0);
         run("place Bob 0 64 0", "as Alice robbery start bank", "click Alice 22", "hold Alice 0", "move Alice 0.5 64 -2.5 0 0",
                 "place Alice 40 64 40", "place Alice 0 64 0");
         tick(1);
@@ -79,7 +79,7 @@ class DoorTest extends ServerHarness {
     void drillingIsInterruptedAndOneDrillerHoldsADoor() throws Exception {
         start();
         door();
-        player("Bob").getInventory().addItem(player("Alice").getInventory().getItem(1).clone());
+        share("Bob", 1);
         run("use Alice 0 66 0", "move Bob 0.5 64 -2.5", "look Bob 0 66 0", "use Bob 0 66 0", "move Alice 0.5 64 -1.9");
         tick(1);
         run("look Alice 0 66 0", "use Alice 0 66 0", "look Alice 0 66 -10");

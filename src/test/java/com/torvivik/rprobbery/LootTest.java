@@ -4,16 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class LootTest extends ServerHarness {
-
-    /** A copy of Alice's stack in that slot for another player. */
-    private void share(String name, int slot) {
-        Player player = player(name);
-        player.getInventory().addItem(player("Alice").getInventory().getItem(slot).clone());
-    }
 
     @Test
     void lockpickUnlocksTheSafeInSixSecondsAndLootIsRecordedOnce() throws Exception {

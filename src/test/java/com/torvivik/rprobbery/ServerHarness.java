@@ -120,6 +120,11 @@ abstract class ServerHarness {
         run("close Alice");
     }
 
+    /** A copy of Alice's stack in that slot for another player. */
+    void share(String name, int slot) {
+        player(name).getInventory().addItem(player("Alice").getInventory().getItem(slot).clone());
+    }
+
     /** Takes the first item of the open loot menu, then runs the tick that records it. */
     void takeLoot(String name) {
         for (int slot = 0; slot < 54; slot++) {

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum ChatColor {
-    BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), YELLOW('e'), WHITE('f'), GRAY('7'), DARK_GRAY('8'), GOLD('6'), BOLD('l'), UNDERLINE('n'), RESET('r');
+    GREEN('a'), AQUA('b'), RED('c'), YELLOW('e'), WHITE('f'), GRAY('7'), DARK_GRAY('8'), UNDERLINE('n');
 
     public static final char COLOR_CHAR = '\u00a7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";

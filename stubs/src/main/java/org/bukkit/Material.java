@@ -5,7 +5,6 @@ import java.util.Locale;
 
 public enum Material {
     AIR(true, 64, 0),
-    STONE(true, 64, 0),
     IRON_BLOCK(true, 64, 0),
     GOLD_BLOCK(true, 64, 0),
     EMERALD_BLOCK(true, 64, 0),

@@ -134,7 +134,7 @@ public class Server {
         ConfigurationSection section = description.getConfigurationSection("commands");
         if (section != null) {
             for (String command : section.getKeys(false)) {
-                PluginCommand pluginCommand = new PluginCommand(command, plugin, section.getString(command + ".usage"));
+                PluginCommand pluginCommand = new PluginCommand(command, section.getString(command + ".usage"));
                 own.put(command.toLowerCase(Locale.ROOT), pluginCommand);
             }
         }

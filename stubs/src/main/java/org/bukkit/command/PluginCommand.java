@@ -1,21 +1,16 @@
 /* Stand-in for the Bukkit API: a command declared in a plug-in's plugin.yml, with its executor and tab completer. */
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, Plugin owner, String usage) {
+    public PluginCommand(String name, String usage) {
         super(name);
-        this.owner = owner;
         this.usage = usage;
     }
 
-    public Plugin getPlugin() { return owner; }
     public String getUsage() { return usage; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

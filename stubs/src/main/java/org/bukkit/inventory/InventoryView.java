@@ -13,7 +13,6 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return player.getInventory(); }
     public Player getPlayer() { return player; }
     public String getTitle() { return top.getTitle(); }
 

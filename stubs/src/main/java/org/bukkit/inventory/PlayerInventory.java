@@ -31,6 +31,5 @@ public class PlayerInventory extends Inventory {
         offHand = item;
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
     public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
 }

@@ -17,7 +17,6 @@ public class ItemMeta implements Cloneable {
     public void setDisplayName(String name) { displayName = name; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public int getDamage() { return damage; }
     public void setDamage(int damage) { this.damage = damage; }
     public PersistentDataContainer getPersistentDataContainer() { return container; }
 
