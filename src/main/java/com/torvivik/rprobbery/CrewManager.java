@@ -54,7 +54,7 @@ public final class CrewManager {
                 for (String value : savedMembers) {
                     // Invalid member UUIDs are dropped one by one without discarding the crew. The
                     // leader, already a member, is not added twice.
-                    try { if (!crew.isLeader(UUID.fromString(value))) crew.members.add(UUID.fromString(value)); }
+                    try { UUID member = UUID.fromString(value); if (!crew.isLeader(member)) crew.members.add(member); }
                     catch (IllegalArgumentException ignored) {
                         plugin.getLogger().warning("Ignoring invalid crew member UUID: " + value);
                     }
