@@ -111,6 +111,8 @@ public final class StandInServer {
                             w.length > 6 ? Float.parseFloat(w[5]) : from.getYaw(), w.length > 6 ? Float.parseFloat(w[6]) : from.getPitch());
                     if (!call(new PlayerMoveEvent(player, from, to)).isCancelled()) player.setLocation(to);
                 }
+                case "teleport" -> player(w[1]).setLocation(new Location(server.createWorld(w[2]),
+                        Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])));
                 case "look" -> look(player(w[1]), block(w));
                 case "craft" -> craft(player(w[1]), Integer.parseInt(w[2]));
                 case "die" -> {
