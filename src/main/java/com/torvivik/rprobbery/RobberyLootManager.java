@@ -117,7 +117,6 @@ public final class RobberyLootManager implements Listener {
      */
     public boolean startVault(Player player, String robberyId, String targetId) {
         if (!reserve(player, robberyId, targetId, true)) {
-            player.sendMessage(msgKey("target-busy"));
             return false;
         }
 
@@ -133,7 +132,6 @@ public final class RobberyLootManager implements Listener {
      */
     public boolean startTable(Player player, String robberyId, String targetId, String type, boolean once) {
         if (!reserve(player, robberyId, targetId, once)) {
-            player.sendMessage(msgKey("target-busy"));
             return false;
         }
 
@@ -151,8 +149,9 @@ public final class RobberyLootManager implements Listener {
                 return;
             }
 
-            // The player must stay within 0.6 blocks of the starting position.
-            if (player.getLocation().distanceSquared(session.startLocation) > 0.36) {
+            // The player must stay within 0.6 blocks of the starting position, in the same world.
+            if (!player.getWorld().equals(session.startLocation.getWorld())
+                    || player.getLocation().distanceSquared(session.startLocation) > 0.36) {
                 player.sendMessage(msgKey("robbery-interrupted"));
                 cancelSession(session, true);
                 return;

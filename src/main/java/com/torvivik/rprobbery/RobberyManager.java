@@ -99,7 +99,7 @@ public final class RobberyManager {
                     targets
             );
 
-            robberies.put(id, definition);
+            robberies.put(id.toLowerCase(), definition);
             plugin.getLogger().info("Loaded robbery '" + id + "' with " + targets.size() + " target(s), minimum crew: " + minCrewMembers + ".");
         }
 

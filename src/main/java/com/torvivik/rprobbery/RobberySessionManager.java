@@ -60,9 +60,11 @@ public final class RobberySessionManager {
             leader.sendMessage(message("&cYour crew does not have enough members."));
             return false;
         }
+        // min-police falls back to the robbery's minimum crew.
+        int requiredPolice = plugin.getConfigManager().getRobberies().getInt("robberies." + robbery.getId() + ".min-police", robbery.getMinCrewMembers());
         int onlinePolice = countOnlinePolice();
-        if (onlinePolice < robbery.getMinCrewMembers()) {
-            leader.sendMessage(message("&cNot enough police online. Required: " + robbery.getMinCrewMembers() + ", online: " + onlinePolice + "."));
+        if (onlinePolice < requiredPolice) {
+            leader.sendMessage(message("&cNot enough police online. Required: " + requiredPolice + ", online: " + onlinePolice + "."));
             return false;
         }
         // The crew is copied at start, so later crew joins or leaves do not change the running

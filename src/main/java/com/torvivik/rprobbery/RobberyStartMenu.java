@@ -59,8 +59,9 @@ public final class RobberyStartMenu implements Listener {
         }
         inventory.setItem(configuredSlot, item);
 
-        openMenus.put(player.getUniqueId(), robbery.getId());
+        // Opening closes a view that was open, and that close clears the entry, so it is put after.
         player.openInventory(inventory);
+        openMenus.put(player.getUniqueId(), robbery.getId());
     }
 
     @EventHandler

@@ -361,6 +361,7 @@ public final class RobberyWorldListener implements Listener {
                     || !plugin.getRobberySessionManager().isActive(session.robberyId)
                     || !plugin.getRobberySessionManager()
                     .isPlayerInActiveRobbery(session.playerId, session.robberyId)
+                    || !current.getWorld().equals(session.startLocation.getWorld())
                     || current.getLocation().distanceSquared(session.startLocation) > 0.25
                     || !isHoldingDrill(current)
                     || !isLookingAtDoor(current, session.doorId)) {

@@ -84,11 +84,13 @@ class DoorTest extends ServerHarness {
         tick(1);
         run("look Alice 0 66 0", "use Alice 0 66 0", "look Alice 0 66 -10");
         tick(1);
-        run("look Alice 0 66 0", "use Alice 0 66 0", "hold Alice 0");
+        run("look Alice 0 66 0", "use Alice 0 66 0", "teleport Alice world_nether 0.5 64 -1.9");
+        tick(1);
+        run("teleport Alice world 0.5 64 -1.9", "look Alice 0 66 0", "use Alice 0 66 0", "hold Alice 0");
         tick(1);
         run("hold Alice 1", "use Alice 0 66 0", "die Bob", "die Alice");
         assertSaw("[Bob] [RP Robbery] Someone is already drilling this door.");
-        assertEquals(4, count("[Alice] [RP Robbery] Drilling interrupted."));
+        assertEquals(5, count("[Alice] [RP Robbery] Drilling interrupted."));
         assertEquals(Material.IRON_BLOCK, block(0, 66, 0));
     }
 }

@@ -65,7 +65,10 @@ class LootTest extends ServerHarness {
         run("hold Alice 0", "place Alice 3 64 3", "hold Alice 1", "place Alice 4 64 3", "hold Alice 2", "use Alice 3 64 3");
         tick(400);
         takeLoot("Alice");
-        run("close Alice", "use Bob 4 64 3", "move Bob 2 64 2", "break Bob 3 64 3");
+        run("close Alice", "use Bob 4 64 3", "move Bob 2 64 2", "use Bob 4 64 3", "teleport Bob world_nether 2 64 2");
+        tick(20);
+        assertEquals(2, count("[Bob] [RP Robbery] Robbery interrupted. You must start again."));
+        run("break Bob 3 64 3");
         assertSaw("[Alice] [RP Robbery] Jewelry Table placed during robbery: bank", "[Alice] [RP Robbery] Hold still for 20 seconds",
                 "[Alice] opened \"Robbery Loot\" (54)", "[Alice] [RP Robbery] Loot taken.", "[Bob] [RP Robbery] Robbery interrupted. You must start again.",
                 "[Bob] [RP Robbery] You cannot break a Jewelry Table during a robbery.");

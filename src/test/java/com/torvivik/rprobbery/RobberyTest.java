@@ -9,7 +9,8 @@ class RobberyTest extends ServerHarness {
     @Test
     void leaderStartsTheRobberyFromItsMenu() throws Exception {
         start();
-        robbery();
+        crew();
+        run("as Alice robbery item", "as Alice robbery start bank", "click Alice 22");
         tick(1);
         assertSaw("[Alice] opened \"Start: Bank\" (45)", "[Bob] hears custom.robbery",
                 "[Bob] [RP Robbery] ROBBERY ALERT | Bank | Location: world 5, 64, 5", "[Alice] [RP Robbery] BANK ROBBERY STARTED!",
@@ -19,7 +20,7 @@ class RobberyTest extends ServerHarness {
     @Test
     void startIsRefusedInOrder() throws Exception {
         write("robberies.yml", SHORT_BANK.replace("duration-seconds: 1", "duration-seconds: 300")
-                + "  shop:\n    region: shop\n    min-crew-members: 2\n");
+                + "  Shop:\n    region: shop\n    min-crew-members: 2\n    min-police: 1\n");
         start();
         run("region bank -10 60 -10 20 80 20", "join Alice", "join Bob", "op Alice", "as Alice robbery start nope", "console robbery start bank",
                 "as Alice robbery start bank", "click Alice 22", "as Alice robbery create Bandits", "as Alice robbery start bank", "click Alice 22",
@@ -30,9 +31,9 @@ class RobberyTest extends ServerHarness {
                 "[Alice] [RP Robbery] Not enough crew members. Required: 2, Current: 1.",
                 "[Bob] [RP Robbery] Only the crew leader can start a robbery.",
                 "[Alice] [RP Robbery] Not enough police online. Required: 2, online: 1.");
-        run("perm Bob police.online", "as Alice robbery start bank", "click Alice 22", "as Alice robbery start bank", "click Alice 22",
-                "as Alice robbery start shop", "click Alice 22");
-        assertSaw("BANK ROBBERY STARTED!", "[Alice] [RP Robbery] This robbery is already in progress.",
+        run("as Alice robbery start Shop", "click Alice 22", "as Alice robbery start Shop", "click Alice 22",
+                "perm Bob police.online", "as Alice robbery start bank", "click Alice 22");
+        assertSaw("SHOP ROBBERY STARTED!", "[Alice] [RP Robbery] This robbery is already in progress.",
                 "[Alice] [RP Robbery] A crew member is already involved in another robbery.");
     }
 
