@@ -118,11 +118,8 @@ public final class RobberyToolUseListener implements Listener {
 
         if (tool.equalsIgnoreCase("drill") && !type.equals("vault")) {
             // Drilling is handled on bank doors by RobberyWorldListener. A vault opens below.
-            Block clicked = event.getClickedBlock();
-
-            if (clicked == null
-                    || plugin.getRobberyWorldListener() == null
-                    || !plugin.getRobberyWorldListener().startDrilling(player, clicked, item)) {
+            if (plugin.getRobberyWorldListener() == null
+                    || !plugin.getRobberyWorldListener().startDrilling(player, block, item)) {
                 player.sendMessage(msg("&cUse the Drill directly on a configured Bank Door."));
             }
 
