@@ -245,9 +245,8 @@ public final class RobberyWorldListener implements Listener {
             return;
         }
 
-        String tableType = id;
         // The target id is unique per block, e.g. money_table_world_10_64_-5.
-        String tableTargetId = tableType + "_"
+        String tableTargetId = id + "_"
                 + location.getWorld().getName() + "_"
                 + location.getBlockX() + "_"
                 + location.getBlockY() + "_"
@@ -260,11 +259,11 @@ public final class RobberyWorldListener implements Listener {
                 new MoneyTableInfo(
                         activeRobbery,
                         tableTargetId,
-                        tableType
+                        id
                 )
         );
 
-        String tableName = tableType.equals("jewelry_table") ? "Jewelry Table" : "Money Table";
+        String tableName = id.equals("jewelry_table") ? "Jewelry Table" : "Money Table";
         player.sendMessage(
                 msg("&a" + tableName + " placed during robbery: " + activeRobbery)
         );
