@@ -102,9 +102,9 @@ public final class RobberyWorldListener implements Listener {
         // requirement.
         boolean adminSetup = player.hasPermission("rprobbery.item");
 
-        String activeRobbery = findConfiguredRobberyAt(location);
+        String configuredRobbery = findConfiguredRobberyAt(location);
 
-        if (activeRobbery == null) {
+        if (configuredRobbery == null) {
             // Robbery items may only be placed inside a configured robbery region.
             event.setCancelled(true);
 
@@ -114,7 +114,7 @@ public final class RobberyWorldListener implements Listener {
             return;
         }
 
-        if (!adminSetup && !plugin.getRobberySessionManager().isActive(activeRobbery)) {
+        if (!adminSetup && !plugin.getRobberySessionManager().isActive(configuredRobbery)) {
             // Without the setup permission, items can only be placed during an active robbery.
             event.setCancelled(true);
 
@@ -145,8 +145,8 @@ public final class RobberyWorldListener implements Listener {
                     return;
                 }
 
-                if (!activeRobbery.equals(findConfiguredRobberyAt(anchor))
-                        || (!adminSetup && !plugin.getRobberySessionManager().isActive(activeRobbery))) {
+                if (!configuredRobbery.equals(findConfiguredRobberyAt(anchor))
+                        || (!adminSetup && !plugin.getRobberySessionManager().isActive(configuredRobbery))) {
                     player.sendMessage(msgKey("robbery-region-invalid"));
                     return;
                 }
@@ -221,7 +221,7 @@ public final class RobberyWorldListener implements Listener {
                                 anchor.clone(),
                                 yaw,
                                 locations,
-                                activeRobbery
+                                configuredRobbery
                         )
                 );
 
@@ -257,7 +257,7 @@ public final class RobberyWorldListener implements Listener {
         moneyTables.put(
                 location.clone(),
                 new MoneyTableInfo(
-                        activeRobbery,
+                        configuredRobbery,
                         tableTargetId,
                         id
                 )
@@ -265,7 +265,7 @@ public final class RobberyWorldListener implements Listener {
 
         String tableName = id.equals("jewelry_table") ? "Jewelry Table" : "Money Table";
         player.sendMessage(
-                msg("&a" + tableName + " placed during robbery: " + activeRobbery)
+                msg("&a" + tableName + " placed during robbery: " + configuredRobbery)
         );
     }
 
