@@ -115,8 +115,7 @@ public final class RobberySessionManager {
         }
         // The alert uses whichever target the map yields first.
         RobberyManager.TargetDefinition target = robbery.getTargets().values().iterator().next();
-        String worldName = target.getWorld();
-        String coordinates = worldName + " " + target.getX() + ", " + target.getY() + ", " + target.getZ();
+        String coordinates = target.getWorld() + " " + target.getX() + ", " + target.getY() + ", " + target.getZ();
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!player.hasPermission(policePermission())) {
                 continue;
